@@ -31,7 +31,7 @@ public interface DbEventDao {
   int countPending();
 
   @Query("SELECT * FROM event_queue WHERE state = 'PENDING' AND attempt_count < :maxAttempts ORDER BY local_id ASC LIMIT :limit")
-  List<DbEventEntity> getPendingBelowMaxAttempts(int maxAttempts, int limit);
+  List<DbEventEntity> getPendingBelowMaxAttempts(int limit, int maxAttempts);
 
   @Query("UPDATE event_queue SET attempt_count = attempt_count + 1, last_error = :error WHERE local_id IN (:localIds)")
   void recordFailedAttemptBulk(List<Long> localIds, String error);
@@ -40,8 +40,8 @@ public interface DbEventDao {
   void markPermanentFailedBulk(List<Long> localIds, String error);
 
   @Query("SELECT * FROM event_queue WHERE state = 'PENDING' AND country_resolved = 1 AND attempt_count < :maxAttempts ORDER BY local_id ASC LIMIT :limit")
-  List<DbEventEntity> getPendingResolved(int maxAttempts, int limit);
+  List<DbEventEntity> getPendingResolved(int limit, int maxAttempts);
 
   @Query("SELECT * FROM event_queue WHERE state = 'PENDING' AND country_resolved = 0 AND attempt_count < :maxAttempts ORDER BY local_id ASC LIMIT :limit")
-  List<DbEventEntity> getPendingUnresolved(int maxAttempts, int limit);
+  List<DbEventEntity> getPendingUnresolved(int limit, int maxAttempts);
 }
