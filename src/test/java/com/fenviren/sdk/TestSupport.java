@@ -42,6 +42,11 @@ final class TestSupport {
       db.close();
       dbField.set(null, null);
     }
+    try {
+      WorkManagerTestInitHelper.closeWorkDatabase();
+    } catch (RuntimeException noWorkManagerYet) {
+      // first test of this JVM
+    }
     Context context = RuntimeEnvironment.getApplication();
     WorkManagerTestInitHelper.initializeTestWorkManager(
         context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
