@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.lifecycle.ProcessLifecycleInitializer;
+import androidx.startup.AppInitializer;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,15 +49,34 @@ final class TestSupport {
       db.close();
       dbField.set(null, null);
     }
+    Context context = RuntimeEnvironment.getApplication();
+    startWorkManager(context);
+    return context;
+  }
+
+  /** WorkManager's initializer of an app's merged manifest; here work-testing's, synchronous. */
+  static void startWorkManager(Context context) {
     try {
       WorkManagerTestInitHelper.closeWorkDatabase();
     } catch (RuntimeException noWorkManagerYet) {
-      // first test of this JVM
+      // the first start in this JVM
     }
-    Context context = RuntimeEnvironment.getApplication();
     WorkManagerTestInitHelper.initializeTestWorkManager(
         context, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-    return context;
+  }
+
+  /**
+   * The androidx.startup provider of an app's merged manifest runs ProcessLifecycleInitializer
+   * eagerly. Its discovery reads an R class that only an app build generates, so the host marks the
+   * initializer as discovered and starts it.
+   */
+  @SuppressWarnings("unchecked")
+  static void startProcessLifecycle(Context context) throws Exception {
+    AppInitializer initializer = AppInitializer.getInstance(context);
+    Field discovered = AppInitializer.class.getDeclaredField("mDiscovered");
+    discovered.setAccessible(true);
+    ((Set<Object>) discovered.get(initializer)).add(ProcessLifecycleInitializer.class);
+    initializer.initializeComponent(ProcessLifecycleInitializer.class);
   }
 
   /** Room refuses the main thread, which is the Robolectric test thread. */
@@ -78,6 +104,23 @@ final class TestSupport {
       }
       Thread.sleep(20);
     }
+  }
+
+  /** The stored events, once at least {@code count} are there, as JSON objects in queue order. */
+  static List<JsonObject> awaitEvents(Context context, int count) throws Exception {
+    List<JsonObject> out = new ArrayList<>();
+    for (DbEventEntity row : awaitRows(context, count)) {
+      out.add(JsonParser.parseString(row.payload).getAsJsonObject());
+    }
+    return out;
+  }
+
+  static List<JsonObject> named(List<JsonObject> events, String name) {
+    List<JsonObject> out = new ArrayList<>();
+    for (JsonObject event : events) {
+      if (name.equals(event.get("event_name").getAsString())) out.add(event);
+    }
+    return out;
   }
 
   /** Meets the network constraint of the enqueued work under {@code uniqueName}, running it. */
