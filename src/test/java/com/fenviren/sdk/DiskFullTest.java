@@ -15,8 +15,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DiskFullTest {
 
-  private final MockWebServer server = new MockWebServer();
+  @Rule public final MockWebServer server = new MockWebServer();
   private Context context;
   private String url;
 
   @Before
   public void setUp() throws Exception {
     context = TestSupport.freshApp();
-    server.start();
     url = server.url("/v1/events").toString();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    server.shutdown();
   }
 
   @Test

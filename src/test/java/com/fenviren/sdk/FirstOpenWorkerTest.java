@@ -14,8 +14,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,7 @@ public class FirstOpenWorkerTest {
 
   private static final String FIRST_OPEN = "fenviren_first_open_v2";
 
-  private final MockWebServer server = new MockWebServer();
+  @Rule public final MockWebServer server = new MockWebServer();
   private Context context;
   private SharedPreferences prefs;
 
@@ -33,14 +33,8 @@ public class FirstOpenWorkerTest {
   public void setUp() throws Exception {
     context = TestSupport.freshApp();
     prefs = context.getSharedPreferences("fenviren_static_fields", Context.MODE_PRIVATE);
-    server.start();
     FenvirenEventTracker.initialize(context,
         new FenvirenEventTrackerConfig.Builder("key-1", server.url("/v1/events").toString()).build());
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    server.shutdown();
   }
 
   private boolean flagged() {
