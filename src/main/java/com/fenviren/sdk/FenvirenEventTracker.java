@@ -22,6 +22,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -647,6 +648,7 @@ public final class FenvirenEventTracker {
             Gson gson = new GsonBuilder()
                     .serializeNulls()
                     .disableHtmlEscaping()
+                    .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
                     .create();
             SharedPreferences preferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             FenvirenDatabase database = FenvirenDatabase.getInstance(appContext);

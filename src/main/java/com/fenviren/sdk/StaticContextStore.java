@@ -319,8 +319,8 @@ final class StaticContextStore {
             return new LinkedHashMap<>();
         }
         try {
-            // Parsing into a LinkedHashMap keeps key order; Gson reads untyped JSON numbers as
-            // Double, so a saved 5 comes back as 5.0.
+            // Parsing into a LinkedHashMap keeps key order; the runtime's Gson reads a whole
+            // number back as Long, so a saved 5 stays 5, and a decimal as Double.
             Type type = new TypeToken<LinkedHashMap<String, Object>>() {}.getType();
             Map<String, Object> raw = gson.fromJson(json, type);
             // The parsed map goes through EventValidator.filterCustomMap before it is returned.

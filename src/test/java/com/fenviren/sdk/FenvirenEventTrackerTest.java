@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -173,23 +174,31 @@ public class FenvirenEventTrackerTest {
   @Test
   public void commonPropertiesRideOnEventsSurviveARestartAndClear() throws Exception {
     start(config());
-    Map<String, Object> props = new HashMap<>();
+    Map<String, Object> props = new LinkedHashMap<>();
     props.put("plan", "pro");
+    props.put("level", 3);
+    props.put("ratio", 2.5);
     props.put("bad key", 1);
     FenvirenEventTracker.addCommonProperties(props);
-    assertEquals(Collections.singletonMap("plan", "pro"), FenvirenEventTracker.getCommonProperties());
+    props.remove("bad key");
+    assertEquals(props, FenvirenEventTracker.getCommonProperties());
     FenvirenEventTracker.addEvent(new Event("with_props"));
     assertEquals("pro", named(awaitEvents(context, 2), "with_props").get(0)
         .get("user_props.plan").getAsString());
 
     TestSupport.freshApp();
     start(config());
-    assertEquals(Collections.singletonMap("plan", "pro"), FenvirenEventTracker.getCommonProperties());
+    assertEquals(props.keySet(), FenvirenEventTracker.getCommonProperties().keySet());
+    FenvirenEventTracker.addEvent(new Event("after_restart"));
+    JsonObject after = named(awaitEvents(context, 4), "after_restart").get(0);
+    assertEquals("pro", after.get("user_props.plan").getAsString());
+    assertEquals("3", after.get("user_props.level").toString());
+    assertEquals("2.5", after.get("user_props.ratio").toString());
 
     FenvirenEventTracker.clearCommonProperties();
     assertTrue(FenvirenEventTracker.getCommonProperties().isEmpty());
     FenvirenEventTracker.addEvent(new Event("without_props"));
-    assertFalse(named(awaitEvents(context, 4), "without_props").get(0).has("user_props.plan"));
+    assertFalse(named(awaitEvents(context, 5), "without_props").get(0).has("user_props.plan"));
   }
 
   @Test
