@@ -76,7 +76,7 @@ final class EventWriter extends Thread {
                 int splitAt = drained.size();
                 for (int i = 0; i < drained.size(); i++) {
                     final DbEventEntity entity = drained.get(i);
-                    if (currentBytes + entity.payloadBytes > config.getWriterMaxBatchBytes()) {
+                    if (i > 0 && currentBytes + entity.payloadBytes > config.getWriterMaxBatchBytes()) {
                         splitAt = i;
                         break;
                     }

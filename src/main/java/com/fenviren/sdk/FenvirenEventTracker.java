@@ -81,6 +81,9 @@ public final class FenvirenEventTracker {
     @Nullable
     private static Runtime runtime;
 
+    // Kept, so drops counted before initialize() are not lost with a throwaway object.
+    private static final Diagnostics NOT_INITIALIZED_DIAGNOSTICS = new Diagnostics(false);
+
     private static final DefaultLifecycleObserver PROCESS_ENGAGEMENT_OBSERVER = new DefaultLifecycleObserver() {
         @Override
         public void onStart(@NonNull LifecycleOwner owner) {
@@ -432,7 +435,7 @@ public final class FenvirenEventTracker {
 
     static Diagnostics peekDiagnostics() {
         Runtime rt = runtime;
-        return rt == null ? new Diagnostics(false) : rt.diagnostics;
+        return rt == null ? NOT_INITIALIZED_DIAGNOSTICS : rt.diagnostics;
     }
 
     static void updateCountry(@Nullable String country) {

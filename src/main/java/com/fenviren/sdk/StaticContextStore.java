@@ -138,7 +138,7 @@ final class StaticContextStore {
      * apply() returns before the disk write; the new snapshot differs from the old one only in the
      * id.
      */
-    void setUserPseudoId(@NonNull String userPseudoId) {
+    synchronized void setUserPseudoId(@NonNull String userPseudoId) {
         Snapshot old = current.get();
         preferences.edit()
                 .putString(PREF_KEY_USER_PSEUDO_ID, userPseudoId)
@@ -152,7 +152,7 @@ final class StaticContextStore {
                 old.rt2AnchorMillis, old.isRt2UseFallback));
     }
 
-    void mergeCommonProperties(@NonNull Map<String, Object> entries) {
+    synchronized void mergeCommonProperties(@NonNull Map<String, Object> entries) {
         Snapshot old = current.get();
         // Later entries win on duplicate keys: {a=1} merged with {a=2, b=3} gives {a=2, b=3}, and
         // a keeps its original position. The whole merged map, not just the new entries, is saved
@@ -170,7 +170,7 @@ final class StaticContextStore {
                 old.rt2AnchorMillis, old.isRt2UseFallback));
     }
 
-    void clearCommonProperties() {
+    synchronized void clearCommonProperties() {
         Snapshot old = current.get();
         // With the key removed, loadCommonProperties returns an empty map on the next load.
         preferences.edit().remove(PREF_KEY_COMMON_PROPERTIES_JSON).apply();
@@ -185,7 +185,7 @@ final class StaticContextStore {
     /**
      * Persists the resolved country and publishes it in a new snapshot.
      */
-    void updateCountry(String country) {
+    synchronized void updateCountry(String country) {
         // The raw value is saved, while Snapshot turns null or empty into the placeholder for the
         // in-memory copy.
         preferences.edit().putString(PREF_KEY_COUNTRY, country).apply();

@@ -172,6 +172,14 @@ public class FenvirenEventTrackerTest {
   }
 
   @Test
+  public void eventBiggerThanAWholeWriterBatchIsStillStored() throws Exception {
+    start(config().writerMaxBatchBytes(1));
+    FenvirenEventTracker.addEvent(new Event("small"));
+
+    assertEquals(1, named(awaitEvents(context, 2), "small").size());
+  }
+
+  @Test
   public void commonPropertiesRideOnEventsSurviveARestartAndClear() throws Exception {
     start(config());
     Map<String, Object> props = new LinkedHashMap<>();
@@ -199,6 +207,25 @@ public class FenvirenEventTrackerTest {
     assertTrue(FenvirenEventTracker.getCommonProperties().isEmpty());
     FenvirenEventTracker.addEvent(new Event("without_props"));
     assertFalse(named(awaitEvents(context, 5), "without_props").get(0).has("user_props.plan"));
+  }
+
+  @Test
+  public void concurrentPropertyAndCountryUpdatesAreAllKept() throws Exception {
+    start(config());
+    Thread properties = new Thread(() -> {
+      for (int i = 0; i < 1000; i++) {
+        FenvirenEventTracker.addCommonProperties(Collections.singletonMap("a_" + i, i));
+      }
+    });
+    properties.start();
+    for (int i = 0; i < 1000; i++) {
+      FenvirenEventTracker.updateCountry(i % 2 == 0 ? "DE" : "US");
+      FenvirenEventTracker.addCommonProperties(Collections.singletonMap("b_" + i, i));
+    }
+    properties.join();
+
+    assertEquals("US", FenvirenEventTracker.getCountry());
+    assertEquals(2000, FenvirenEventTracker.getCommonProperties().size());
   }
 
   @Test
