@@ -123,7 +123,7 @@ public final class DeliveryWorker extends Worker {
         // Holds the cached resolved_country, read before the unresolved sends and written by
         // handleBatchResult after a resolve request succeeds.
         SharedPreferences prefs = context.getSharedPreferences(
-                "fenviren_static_fields", Context.MODE_PRIVATE);
+                FenvirenEventTracker.PREFS_NAME, Context.MODE_PRIVATE);
         // A new instance per run, so these counters and lastError cover this run only.
         Diagnostics diagnostics = new Diagnostics(debug);
 
@@ -190,7 +190,7 @@ public final class DeliveryWorker extends Worker {
         // Read once per run: while it is null, every unresolved batch goes out as a resolve
         // request with raw payloads; once set, each payload passes through applyResolvedCountry
         // with it.
-        String cachedCountry = prefs.getString("resolved_country", null);
+        String cachedCountry = prefs.getString(StaticContextStore.PREF_KEY_COUNTRY, null);
         int totalUnresolvedBatches =
             (unresolvedEvents.size() + DELIVERY_BATCH_SIZE - 1) / DELIVERY_BATCH_SIZE;
         CountDownLatch unresolvedLatch = new CountDownLatch(totalUnresolvedBatches);
@@ -283,13 +283,13 @@ public final class DeliveryWorker extends Worker {
                 if (wasResolveRequest) {
                     // Only the first successful resolve response sets the country; later responses
                     // see the cached value and are ignored, and this code never overwrites it.
-                    String existingCached = prefs.getString("resolved_country", null);
+                    String existingCached = prefs.getString(StaticContextStore.PREF_KEY_COUNTRY, null);
                     if (existingCached == null) {
                         String resolvedCountry =
                             EventApiClient.parseResolvedCountry(result.statusMessage);
                         if (resolvedCountry != null) {
                             prefs.edit()
-                                .putString("resolved_country", resolvedCountry)
+                                .putString(StaticContextStore.PREF_KEY_COUNTRY, resolvedCountry)
                                 .apply();
                             // The newly cached country is also passed to the tracker.
                             FenvirenEventTracker.updateCountry(resolvedCountry);

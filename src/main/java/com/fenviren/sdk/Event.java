@@ -67,7 +67,7 @@ public final class Event {
         if (!EventValidator.isValidEventName(eventName)) {
             this.valid = false;
             this.invalidReason = "Invalid event name";
-            this.country = "__";
+            this.country = StaticContextStore.COUNTRY_PLACEHOLDER;
             this.countryResolved = false;
             // Only the invalid-name path increments a counter; the uninitialized path below
             // returns without counting.
@@ -80,7 +80,7 @@ public final class Event {
         if (contextStore == null) {
             this.valid = false;
             this.invalidReason = "SDK not initialized";
-            this.country = "__";
+            this.country = StaticContextStore.COUNTRY_PLACEHOLDER;
             this.countryResolved = false;
             return;
         }
@@ -97,7 +97,7 @@ public final class Event {
 
         this.country = snapshot.country;
         // Any country value other than "__" counts as resolved.
-        this.countryResolved = !"__".equals(country);
+        this.countryResolved = !StaticContextStore.COUNTRY_PLACEHOLDER.equals(country);
         // Common user properties go in first, so addUserProperties can overwrite them key by key.
         this.customUserProperties.putAll(snapshot.commonUserProperties);
     }

@@ -25,7 +25,7 @@ final class EventSerializer {
         out.putAll(event.getAppFields());
         out.put("device", event.getDevice());
         out.put("country", event.getCountry());
-        out.put("geo.country", event.getCountry());
+        out.put(StaticContextStore.GEO_COUNTRY_KEY, event.getCountry());
         for (Map.Entry<String, Object> entry : event.getCustomUserProperties().entrySet()) {
             out.put("user_props." + entry.getKey(), entry.getValue());
         }

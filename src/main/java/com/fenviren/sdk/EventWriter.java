@@ -109,7 +109,7 @@ final class EventWriter extends Thread {
     }
 
     private void sendDirectFallback(@NonNull List<DbEventEntity> batch) {
-        final String cachedCountry = preferences.getString("resolved_country", null);
+        final String cachedCountry = preferences.getString(StaticContextStore.PREF_KEY_COUNTRY, null);
         final List<DbEventEntity> resolved = new ArrayList<>();
         final List<DbEventEntity> unresolved = new ArrayList<>();
         for (DbEventEntity entity : batch) {
@@ -160,10 +160,10 @@ final class EventWriter extends Thread {
         apiClient.sendBatchAsync(payloads, true, result -> {
             diagnostics.d("RAM direct send (resolve): " + result.outcome);
             if (result.outcome == EventApiClient.SendResult.Outcome.SUCCESS
-                    && preferences.getString("resolved_country", null) == null) {
+                    && preferences.getString(StaticContextStore.PREF_KEY_COUNTRY, null) == null) {
                 final String parsed = EventApiClient.parseResolvedCountry(result.statusMessage);
                 if (parsed != null) {
-                    preferences.edit().putString("resolved_country", parsed).apply();
+                    preferences.edit().putString(StaticContextStore.PREF_KEY_COUNTRY, parsed).apply();
                     FenvirenEventTracker.updateCountry(parsed);
                 }
             }

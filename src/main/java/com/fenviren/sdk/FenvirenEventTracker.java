@@ -176,7 +176,7 @@ public final class FenvirenEventTracker {
                 }
             });
 
-            String freshCountry = prefs.getString("resolved_country", null);
+            String freshCountry = prefs.getString(StaticContextStore.PREF_KEY_COUNTRY, null);
             StaticContextStore.Snapshot snap = runtime.staticContextStore.snapshot();
             if (freshCountry != null && !freshCountry.equals(snap.country)) {
                 runtime.staticContextStore.updateCountry(freshCountry);
@@ -670,7 +670,7 @@ public final class FenvirenEventTracker {
             String cachedCountry     = StaticContextStore.loadCachedCountry(preferences);
             String initialCountry    = cachedCountry != null
                     ? cachedCountry
-                    : "__";
+                    : StaticContextStore.COUNTRY_PLACEHOLDER;
             StaticContextStore staticContextStore = new StaticContextStore(
                     preferences,
                     gson,

@@ -167,15 +167,15 @@ public final class FirstOpenWorker extends Worker {
         // Blank names and versions fall back to built-in defaults, so the payload always carries
         // both fields.
         if (isBlank(sdkName)) {
-            sdkName = "ANDROID_JAVA";
+            sdkName = FenvirenEventTrackerConfig.DEFAULT_SDK_NAME;
         }
         if (isBlank(sdkVersion)) {
-            sdkVersion = "1.1.10";
+            sdkVersion = FenvirenEventTrackerConfig.DEFAULT_SDK_VERSION;
         }
 
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(
-                "fenviren_static_fields", Context.MODE_PRIVATE);
+                FenvirenEventTracker.PREFS_NAME, Context.MODE_PRIVATE);
 
         // A blank id is replaced by the one stored in preferences, or by a newly generated and
         // persisted one.
@@ -186,11 +186,9 @@ public final class FirstOpenWorker extends Worker {
         // An event is sent only if it was requested and its fired flag is still unset, so work
         // queued again after a successful post sends nothing.
         boolean sendFirstOpen = getInputData().getBoolean(KEY_SEND_FIRST_OPEN, false)
-                && !prefs.getBoolean(
-                "first_open_fired_v2", false);
+                && !prefs.getBoolean(FenvirenEventTracker.PREF_KEY_FIRST_OPEN_FIRED_v2, false);
         boolean sendFo2 = getInputData().getBoolean(KEY_SEND_FO2, false)
-                && !prefs.getBoolean(
-                "fo2_fired", false);
+                && !prefs.getBoolean(FenvirenEventTracker.PREF_KEY_FO2_FIRED, false);
         // If both events are already delivered or neither was requested, success ends the work
         // without a request.
         if (!sendFirstOpen && !sendFo2) {
@@ -268,12 +266,10 @@ public final class FirstOpenWorker extends Worker {
             if (code >= 200 && code < 300) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (postedFirstOpen) {
-                    editor.putBoolean(
-                            "first_open_fired_v2", true);
+                    editor.putBoolean(FenvirenEventTracker.PREF_KEY_FIRST_OPEN_FIRED_v2, true);
                 }
                 if (postedFo2) {
-                    editor.putBoolean(
-                            "fo2_fired", true);
+                    editor.putBoolean(FenvirenEventTracker.PREF_KEY_FO2_FIRED, true);
                 }
                 editor.apply();
                 return Result.success();
