@@ -472,7 +472,7 @@ public final class FenvirenEventTracker {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pi = pm.getPackageInfo(
                         context.getPackageName(),
                         PackageManager.PackageInfoFlags.of(0));
@@ -495,7 +495,7 @@ public final class FenvirenEventTracker {
     static long readInstallTimeMillis(Context context, Diagnostics diagnostics) {
         try {
             PackageManager pm = context.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return pm.getPackageInfo(
                         context.getPackageName(),
                         PackageManager.PackageInfoFlags.of(0))

@@ -368,7 +368,7 @@ public final class FirstOpenWorker extends Worker {
             PackageManager pm = context.getPackageManager();
             // API 33 and later take the PackageInfoFlags overload; older releases only have the
             // int-flag one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PackageInfo info = pm.getPackageInfo(
                         context.getPackageName(),
                         PackageManager.PackageInfoFlags.of(0));
