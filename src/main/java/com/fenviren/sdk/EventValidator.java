@@ -20,7 +20,7 @@ final class EventValidator {
 
     private static final Object UNSUPPORTED_CUSTOM_VALUE = new Object();
 
-    private static final Set<String> RESERVED_ROOT_KEYS = java.util.Collections.unmodifiableSet(
+    private static final Set<String> RESERVED_ROOT_KEYS = Collections.unmodifiableSet(
             new HashSet<>(Arrays.asList(
                     "_ts", "event_name", "user_pseudo_id", "install_day", "retention_day", "retention_hour", "retention_minute",
                     "rt2_day", "rt2_hour", "rt2_minute", "isRt2UseFallback",
@@ -141,7 +141,7 @@ final class EventValidator {
             normalized.add(element);
         }
 
-        return java.util.Collections.unmodifiableList(normalized);
+        return Collections.unmodifiableList(normalized);
     }
 
     @Nullable
@@ -162,7 +162,7 @@ final class EventValidator {
             normalized.add(element);
         }
 
-        return java.util.Collections.unmodifiableList(normalized);
+        return Collections.unmodifiableList(normalized);
     }
 
     private static boolean isSupportedPrimitiveNumberType(@Nullable Class<?> type) {

@@ -264,7 +264,7 @@ final class StaticContextStore {
         }
         // A fresh id is a random UUID with its dashes removed, 32 hex characters, unlike the
         // dashed app instance id.
-        String generated = java.util.UUID.randomUUID().toString().replace("-", "");
+        String generated = UUID.randomUUID().toString().replace("-", "");
         preferences.edit()
                 .putString(PREF_KEY_USER_PSEUDO_ID, generated)
                 .commit();
@@ -283,7 +283,7 @@ final class StaticContextStore {
         try {
             // Only the part after the prefix is parsed; a malformed remainder throws
             // IllegalArgumentException and is rejected.
-            java.util.UUID uuid = java.util.UUID.fromString(value.substring(3));
+            UUID uuid = UUID.fromString(value.substring(3));
             // Reject anything that didn't round-trip the canonical
             // (lowercase) form: e.g. uppercase, curly-brace UUID, etc.
             return value.equals("db-" + uuid.toString());
@@ -299,7 +299,7 @@ final class StaticContextStore {
         if (stored != null && !stored.trim().isEmpty()) {
             return stored;
         }
-        String generated = java.util.UUID.randomUUID().toString();
+        String generated = UUID.randomUUID().toString();
         preferences.edit()
                 .putString(PREF_KEY_APP_INSTANCE_ID, generated)
                 .commit();
