@@ -155,7 +155,6 @@ public final class DeliveryWorker extends Worker {
             // A stopped job skips the send but still counts down so the latch can reach zero.
             if (isStopped()) { resolvedLatch.countDown(); continue; }
 
-            final List<DbEventEntity> finalBatch = batch;
             List<String> payloads = new ArrayList<>(batch.size());
             for (DbEventEntity e : batch) payloads.add(e.payload);
             // Counts events before sending, so events that later fail or are retried in a later
@@ -166,7 +165,7 @@ public final class DeliveryWorker extends Worker {
             // still counted down.
             apiClient.sendBatchAsync(payloads, false, result -> {
                 try {
-                    handleBatchResult(result, finalBatch, dao, prefs,
+                    handleBatchResult(result, batch, dao, prefs,
                         false /* resolved: not a resolve call */, diagnostics, hadAuthFailure);
                 } catch (Throwable t) {
                     diagnostics.e("Callback DB op failed", t);
@@ -200,7 +199,6 @@ public final class DeliveryWorker extends Worker {
                 offset, Math.min(offset + DELIVERY_BATCH_SIZE, unresolvedEvents.size())));
             if (isStopped()) { unresolvedLatch.countDown(); continue; }
 
-            final List<DbEventEntity> finalBatch = batch;
             List<String> payloads = new ArrayList<>(batch.size());
             if (cachedCountry != null) {
                 for (DbEventEntity e : batch) {
@@ -216,7 +214,7 @@ public final class DeliveryWorker extends Worker {
 
             apiClient.sendBatchAsync(payloads, wasResolveRequest, result -> {
                 try {
-                    handleBatchResult(result, finalBatch, dao, prefs,
+                    handleBatchResult(result, batch, dao, prefs,
                         wasResolveRequest, diagnostics, hadAuthFailure);
                 } catch (Throwable t) {
                     diagnostics.e("Callback DB op failed", t);
@@ -266,7 +264,7 @@ public final class DeliveryWorker extends Worker {
      */
     private void handleBatchResult(
         EventApiClient.SendResult result,
-        List<DbEventEntity> finalBatch,
+        List<DbEventEntity> batch,
         DbEventDao dao,
         SharedPreferences prefs,
         boolean wasResolveRequest,
@@ -276,8 +274,8 @@ public final class DeliveryWorker extends Worker {
         switch (result.outcome) {
             case SUCCESS: {
                 // On success, every row of the batch is deleted by localId.
-                List<Long> idsToDelete = new ArrayList<>(finalBatch.size());
-                for (DbEventEntity entity : finalBatch) idsToDelete.add(entity.localId);
+                List<Long> idsToDelete = new ArrayList<>(batch.size());
+                for (DbEventEntity entity : batch) idsToDelete.add(entity.localId);
                 dao.deleteByIds(idsToDelete);
 
                 if (wasResolveRequest) {
@@ -301,7 +299,7 @@ public final class DeliveryWorker extends Worker {
             case RETRYABLE: {
                 List<Long> exceededIds = new ArrayList<>();
                 List<Long> retryIds    = new ArrayList<>();
-                for (DbEventEntity entity : finalBatch) {
+                for (DbEventEntity entity : batch) {
                     // Only a count of exactly MAX_ATTEMPT_COUNT - 1 takes this branch:
                     // attemptCount 4 goes to permanent and 2 goes to retry.
                     if (entity.attemptCount == MAX_ATTEMPT_COUNT - 1) {
@@ -322,10 +320,10 @@ public final class DeliveryWorker extends Worker {
             }
             // Marks the whole batch permanently failed, whatever each row's attempt count.
             case PERMANENT: {
-                List<Long> idsPermanent = new ArrayList<>(finalBatch.size());
-                for (DbEventEntity entity : finalBatch) idsPermanent.add(entity.localId);
+                List<Long> idsPermanent = new ArrayList<>(batch.size());
+                for (DbEventEntity entity : batch) idsPermanent.add(entity.localId);
                 dao.markPermanentFailedBulk(idsPermanent, result.message);
-                diagnostics.permanentFailedCount.addAndGet(finalBatch.size());
+                diagnostics.permanentFailedCount.addAndGet(batch.size());
                 break;
             }
             // Leaves the rows unchanged and only sets the flag that doWork checks after the waits.
