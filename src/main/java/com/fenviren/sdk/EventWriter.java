@@ -24,8 +24,6 @@ final class EventWriter extends Thread {
         void scheduleDrain();
     }
 
-    private static final int HTTP_BATCH_SIZE = 60;
-
     private final LinkedBlockingQueue<DbEventEntity> queue;
     private final WriterStorage storage;
     private final FenvirenEventTrackerConfig config;
@@ -119,15 +117,15 @@ final class EventWriter extends Thread {
                 unresolved.add(entity);
             }
         }
-        for (int i = 0; i < resolved.size(); i += HTTP_BATCH_SIZE) {
+        for (int i = 0; i < resolved.size(); i += EventApiClient.HTTP_BATCH_SIZE) {
             final List<DbEventEntity> chunk = new ArrayList<>(
-                    resolved.subList(i, Math.min(i + HTTP_BATCH_SIZE, resolved.size()))
+                    resolved.subList(i, Math.min(i + EventApiClient.HTTP_BATCH_SIZE, resolved.size()))
             );
             sendDirectResolvedChunk(chunk);
         }
-        for (int i = 0; i < unresolved.size(); i += HTTP_BATCH_SIZE) {
+        for (int i = 0; i < unresolved.size(); i += EventApiClient.HTTP_BATCH_SIZE) {
             final List<DbEventEntity> chunk = new ArrayList<>(
-                    unresolved.subList(i, Math.min(i + HTTP_BATCH_SIZE, unresolved.size()))
+                    unresolved.subList(i, Math.min(i + EventApiClient.HTTP_BATCH_SIZE, unresolved.size()))
             );
             sendDirectUnresolvedChunk(chunk, cachedCountry);
         }
